@@ -1,0 +1,16 @@
+package com.lordalix.worklog
+
+import org.json.JSONObject
+
+// 驳回结果回调：成功则提示并刷新本月老板主页，失败则提示服务端消息
+internal class BossCellRejectCallback(
+    private val activity: MainActivity,
+    private val monthStr: String
+) : (JSONObject) -> Unit {
+    override fun invoke(r: JSONObject) {
+        activity.runOnUiThread {
+            // On success, reloading the month redraws the rejected cell.
+            if (r.optInt("code") == 0) { activity.toast("已驳回"); activity.bossHome(monthStr) } else activity.toast(r.optString("msg"))
+        }
+    }
+}

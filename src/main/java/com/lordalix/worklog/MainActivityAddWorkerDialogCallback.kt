@@ -1,0 +1,17 @@
+package com.lordalix.worklog
+
+import org.json.JSONObject
+
+internal class MainActivityAddWorkerDialogCallback(val activity: MainActivity, val nm: String, val onDone: () -> Unit) : Function1<JSONObject, Unit> {
+
+    override fun invoke(r: JSONObject) {
+        activity.runOnUiThread(Runnable { -> 
+            if (r.optInt("code") == 0) {
+                activity.toast("已添加：$nm")
+                onDone.invoke()
+            } else {
+                activity.toast(r.optString("msg"))
+            }
+        })
+    }
+}
