@@ -10,7 +10,8 @@ import org.json.JSONObject
  * 轻量级 HTTP 客户端（零依赖，HttpURLConnection + JSON）
  */
 object Api {
-    const val BASE = "http://203.0.113.10/wl/api"
+    // The setting worklog.api (a system property) points it elsewhere, e.g. at the stub server.
+    val BASE: String = System.getProperty("worklog.api") ?: "http://203.0.113.10/wl/api"
     var token: String = ""
 
     fun post(path: String, body: JSONObject?, cb: (JSONObject) -> Unit) =

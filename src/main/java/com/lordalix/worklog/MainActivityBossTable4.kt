@@ -70,7 +70,7 @@ internal class MainActivityBossTable4(
                             .setNegativeButton("取消", null)
                             .setPositiveButton("移出") {_,_ ->
                                 Api.delete("/team/member/$uid?team_id=${activity.teamId}",
-                                    BossRemoveMemberCallback(activity, box, monthStr))
+                                    BossMoveOutCallback(activity, box, monthStr))
                             }.show()
                         // Returning true consumes the long press, so no click fires after it.
                         true
@@ -127,14 +127,14 @@ internal class MainActivityBossTable4(
                     rightCol.addView(row)
                 }
                 // 加载本月借支数据
-                Api.get("/advance/list?month=$monthStr&team_id=${activity.teamId}", BossAdvanceCallback(activity, bossAdv, bossCells, advBar, monthStr))
+                Api.get("/advance/list?month=$monthStr&team_id=${activity.teamId}", BossAdvanceLoadCallback(activity, bossAdv, bossCells, advBar, monthStr))
                 // 合计行
                 val sum = LinearLayout(activity); sum.orientation = LinearLayout.HORIZONTAL; sum.setPadding(0, activity.dp(8), 0, 0)
                 sum.addView(activity.label("全班合计：", 12f, activity.sub)); sum.addView(activity.label("${"%.1f".format(total)} 工时", 13f, activity.primary, true))
                 box.addView(sum)
                 // 添加工人入口
                 val addRow = MainActivity.bossTableCell(activity, rowH, "＋ 添加", activity.dp(76), Color.parseColor("#EAF1EE"), activity.primary, true)
-                addRow.setOnClickListener { activity.addWorkerDialog(BossAddWorkerAction(activity, box, monthStr)) }
+                addRow.setOnClickListener { activity.addWorkerDialog(BossTableRefreshAction(activity, box, monthStr)) }
                 leftCol.addView(addRow)
                 // 手动添加工人（无需手机号）：横跨整个右侧网格区
                 val nameRow = LinearLayout(activity); nameRow.orientation = LinearLayout.HORIZONTAL
@@ -142,7 +142,7 @@ internal class MainActivityBossTable4(
                 // worked and sum columns, so the row spans the whole grid.
                 val addName = MainActivity.bossTableCell(activity, rowH, "点这里添加工人姓名（不用手机号，不会用手机的工人也加上）", cellW*days + activity.dp(48) + activity.dp(54), Color.parseColor("#F6F9F7"), activity.sub, false, 11f)
                 addName.gravity = Gravity.CENTER_VERTICAL or Gravity.START; addName.setPadding(activity.dp(10), 0, 0, 0)
-                addName.setOnClickListener { activity.addWorkerDialog(BossAddWorkerNameAction(activity, box, monthStr)) }
+                addName.setOnClickListener { activity.addWorkerDialog(BossTableRetryAction(activity, box, monthStr)) }
                 nameRow.addView(addName)
                 rightCol.addView(nameRow)
                 box.addView(activity.label("点格子直接记工；填错了再点那格改；长按姓名可移出班组；空格显示 + 表示没记。", 11f, activity.sub))

@@ -23,8 +23,8 @@ internal class ReconcileCardBuilder(
             }
             // The way strings "adopt_worker" and "adopt_boss" are sent verbatim to
             // /reconcile/handle.
-            btnW.setOnClickListener { handle(x, activity, "adopt_worker") }
-            btnB.setOnClickListener { handle(x, activity, "adopt_boss") }
+            btnW.setOnClickListener { handle(this@ReconcileCardBuilder.x, activity, "adopt_worker") }
+            btnB.setOnClickListener { handle(this@ReconcileCardBuilder.x, activity, "adopt_boss") }
             // The two buttons split the row equally at 42dp high.
             addView(btnW, LinearLayout.LayoutParams(0, activity.dp(42), 1f))
             addView(btnB, LinearLayout.LayoutParams(0, activity.dp(42), 1f))

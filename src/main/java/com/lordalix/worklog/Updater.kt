@@ -20,7 +20,8 @@ import org.json.JSONObject
  */
 object Updater {
 
-    private const val META = "http://203.0.113.1/app/version.json"
+    // The setting worklog.meta (a system property) points it elsewhere, e.g. at the stub server.
+    private val META = System.getProperty("worklog.meta") ?: "http://203.0.113.1/app/version.json"
 
     /** 同一版本只弹一次。 */
     fun check(act: Activity) {

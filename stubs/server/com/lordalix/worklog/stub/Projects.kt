@@ -1,0 +1,6 @@
+package com.lordalix.worklog.stub
+
+import org.json.JSONObject
+
+internal fun StubServer.projects() {
+}
