@@ -14,7 +14,10 @@
  *  members {team_id, user_id}; records {user_id, team_id (0 = personal ledger), work_date, hours,
  *         ot, source self|boss}; advances {user_id, team_id, amount, advance_date, note,
  *         status pending|confirmed|rejected}; verifications {user_id, real_name, id_card, status
- *         pending|approved|rejected}; and the tables each area file keeps for itself.
+ *         pending|approved|rejected}; posts {user_id, author, title, amount, category, content,
+ *         status pending|published|rejected|resolved, pinned 0|1, views, likes}; likes {post_id,
+ *         user_id}; messages {team_id (0 between two users), from_id, to_id, body}; reports
+ *         {message_id, reporter_id, reason}; and the tables each area file keeps for itself.
  */
 package com.lordalix.worklog.stub
 
