@@ -47,6 +47,8 @@ class StubServer(port: Int = 0) {
     private val routes = mutableListOf<Route>()
     val tables = HashMap<String, MutableList<JSONObject>>()
     val tokens = HashMap<String, Int>()
+    /** Uploaded bytes by key, e.g. "verify/<id>/front". */
+    val files = HashMap<String, ByteArray>()
     private var seq = 0
 
     fun rows(t: String) = tables.getOrPut(t) { mutableListOf() }
