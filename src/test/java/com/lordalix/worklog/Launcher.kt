@@ -42,16 +42,18 @@ object Launcher {
     private var pick: Pair<Activity, Intent>? = null
     private var toasts = 0
     private val out = StringBuilder()
+    private val notes = ArrayList<String>()
     private val top get() = stack.last().get()
 
     /** Plays the steps from a fresh start of MainActivity; returns all it printed. */
     fun play(steps: String): String {
-        server; out.setLength(0); start()
+        server; out.setLength(0); notes.clear(); start()
         for (line in steps.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             try { step(line) } catch (e: StepFailed) { print("STEP FAILED: $line: ${e.message}"); throw StepFailed(out.toString()) }
             settle(); print("== $line"); frontTexts().forEach { print(it) }
             val shown = shadowOf(top.application).shownToasts
             while (toasts < shown.size) print("toast: " + ReflectionHelpers.getField<String>(shadowOf(shown[toasts++]), "text"))
+            notes.forEach { print(it) }; notes.clear()
         }
         return out.toString()
     }
@@ -75,10 +77,7 @@ object Launcher {
                 val edits = shownViews().filterIsInstance<EditText>(); val n = arg.substringBefore(' ').toInt()
                 (edits.getOrNull(n - 1) ?: throw StepFailed("only ${edits.size} text boxes")).setText(arg.substringAfter(' ', ""))
             }
-            "back" -> frontDialog()?.onBackPressed() ?: run {
-                top.onBackPressed()
-                if (top.isFinishing && stack.size > 1) stack.removeAt(stack.size - 1).pause().stop().destroy()
-            }
+            "back" -> frontDialog()?.onBackPressed() ?: top.onBackPressed()
             "pick" -> {
                 val (act, req) = pick ?: throw StepFailed("nothing asked for a file")
                 val f = File(arg).absoluteFile; val uri = Uri.fromFile(f)
@@ -88,6 +87,12 @@ object Launcher {
             "restart" -> {
                 stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
                 top.getSharedPreferences("worklog", 0).edit().clear().commit(); Api.token = ""; start()
+            }
+            "allow", "deny" -> {
+                val req = shadowOf(top).lastRequestedPermission ?: throw StepFailed("no permission was asked")
+                val perms = req.requestedPermissions
+                if (cmd == "allow") shadowOf(top.application).grantPermissions(*perms)
+                top.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { if (cmd == "allow") 0 else -1 })
             }
             "crash" -> Thread { throw RuntimeException("launcher crash step") }.apply { start(); join() }
             "shot" -> shot(arg)
@@ -124,13 +129,14 @@ object Launcher {
 
     @Suppress("UNCHECKED_CAST")
     private fun launchStarted() {
+        while (stack.size > 1 && top.isFinishing) stack.removeAt(stack.size - 1).pause().stop().destroy()
         val sa = shadowOf(top)
-        while (true) { val r = sa.nextStartedActivityForResult ?: break; pick = top to r.intent }
+        while (true) { val r = sa.nextStartedActivityForResult ?: break; if (r.requestCode >= 0) pick = top to r.intent }
         while (true) {
             val i = sa.nextStartedActivity ?: break
             val cls = i.component?.takeIf { it.packageName == top.packageName }?.let { top.classLoader.loadClass(it.className) }
             if (cls != null) stack += Robolectric.buildActivity(cls as Class<Activity>, i).setup()
-            else if (pick?.second !== i) print("intent: ${i.action} ${i.data ?: ""}")
+            else if (pick?.second !== i) notes += "intent: ${i.action} ${i.data ?: ""}"
         }
     }
 

@@ -1,0 +1,32 @@
+package com.lordalix.worklog
+
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateCameraTest {
+    private fun installs(can: Boolean) = shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(can)
+    @After fun noUpdate() { System.clearProperty("stub.versionCode") }
+
+    @Test fun updateDialogShowsOnceAndOnlyForANewerVersion() {
+        System.setProperty("stub.versionCode", "1")  // the app's own versionCode
+        Launcher.play(""); assertFalse(Launcher.frontTexts().contains("立即更新"))
+        System.setProperty("stub.versionCode", "2"); installs(false)
+        val out = Launcher.play("tap 立即更新\ntap 去设置")
+        assertTrue(out, out.contains("先允许安装应用") && out.contains("intent: android.settings.MANAGE_UNKNOWN_APP_SOURCES package:com.lordalix.worklog"))
+        Launcher.play(""); assertFalse(Launcher.frontTexts().contains("立即更新"))
+    }
+
+    @Test fun aDownloadThatIsNotASignedPackageGivesTheFailureToast() {
+        System.setProperty("stub.versionCode", "3")
+        installs(true)
+        val out = Launcher.play("tap 立即更新")
+        assertTrue(out, out.contains("toast: 正在下载更新，请稍等…") && out.contains("toast: 下载失败，请复制链接到浏览器下载更新"))
+    }
+}
