@@ -1,6 +1,6 @@
 /*
- * Handles the response to joining a team. The team_id from the reply becomes the active team and
- * is also written to prefs.
+ * Handles the response to joining a team. The team from the reply (team_id and its names) becomes
+ * the active team and is also written to prefs.
  */
 package com.lordalix.worklog
 
@@ -14,7 +14,8 @@ class JoinTeamCallback(private val activity: MainActivity) : (JSONObject) -> Uni
                 // If the data object or team_id is missing, the result is 0, which is the same
                 // value the other callbacks use to clear the active team.
                 activity.teamId = r.optJSONObject("data")?.optInt("team_id") ?: 0
-                activity.prefs.edit().putInt("team_id", activity.teamId).apply()
+                r.optJSONObject("data")?.let { activity.siteName = it.optString("site_name"); activity.teamName = it.optString("team_name") }
+                activity.prefs.edit().putInt("team_id", activity.teamId).putString("site_name", activity.siteName).putString("team_name", activity.teamName).apply()
                 activity.toast("已加入班组，名单里就有你了")
                 activity.attendanceScreen()
             } else if (r.optInt("code") == 403) {
