@@ -144,7 +144,9 @@ object Launcher {
         val end = System.currentTimeMillis() + 15000; var quiet = 0
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); launchStarted()
-            val busy = Thread.getAllStackTraces().values.any { st -> st.any { it.className.startsWith("com.lordalix.worklog.Api") || it.className.startsWith("com.lordalix.worklog.Updater") } }
+            // busy: an HTTP call of the app under way, or CameraX at work on its own threads
+            val busy = Thread.getAllStackTraces().any { (t, st) -> st.any { it.className.startsWith("com.lordalix.worklog.Api") || it.className.startsWith("com.lordalix.worklog.Updater") }
+                || t.state == Thread.State.RUNNABLE && st.any { it.className.startsWith("androidx.camera") } }
             quiet = if (busy || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             Thread.sleep(20)
         }

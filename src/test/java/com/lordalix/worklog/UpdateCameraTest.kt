@@ -14,6 +14,15 @@ class UpdateCameraTest {
     private fun installs(can: Boolean) = shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(can)
     @After fun noUpdate() { System.clearProperty("stub.versionCode") }
 
+    @Test fun cameraAsksForItsPermissionsAndADenialClosesIt() {
+        val out = Launcher.play(Seed.login(Seed.user("worker", "拍照的")) + "tap 相机\ndeny\ntap 相机\nallow")
+        val asked = out.substringAfter("== tap 相机\n")
+        assertTrue(out, asked.contains("水印相机") && asked.contains("intent: android.content.pm.action.REQUEST_PERMISSIONS"))
+        val denied = out.substringAfter("== deny\n")
+        assertTrue(out, denied.contains("个人账本") && denied.contains("toast: 没给相机权限，没法拍照录像"))
+        assertTrue(out, out.substringAfter("== allow\n").contains("toast: 相机启动失败：No available camera can be found"))
+    }
+
     @Test fun updateDialogShowsOnceAndOnlyForANewerVersion() {
         System.setProperty("stub.versionCode", "1")  // the app's own versionCode
         Launcher.play(""); assertFalse(Launcher.frontTexts().contains("立即更新"))
