@@ -1,8 +1,5 @@
 package com.lordalix.worklog
 
-import android.os.Handler
-import android.os.Looper
-import android.widget.LinearLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
@@ -11,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MoneyTest {
@@ -25,15 +21,6 @@ class MoneyTest {
     private fun setup(): Triple<JSONObject, JSONObject, JSONObject> {
         val b = Seed.user("boss", "王老板"); val t = Seed.team(b).put("day_wage", 300.0); val w = Seed.user("worker", "张三"); Seed.join(t, w)
         return Triple(b, t, w)
-    }
-
-    /** The worker's statement card has its entry on the worker's month view (another area): opened here once he is logged in. */
-    private fun statementAs(u: JSONObject, steps: String): String {
-        val front = { (Launcher::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(null) as List<ActivityController<*>>).lastOrNull()?.get() as? MainActivity }
-        val old = front(); val h = Handler(Looper.getMainLooper())
-        fun poll() { front().let { a -> if (a == null || a === old || a.myUid != u.optInt("id")) h.postDelayed(::poll, 20) else a.statementCard(LinearLayout(a).also { a.page("月视图").addView(it) }, m) } }
-        h.post(::poll)
-        return Launcher.play("restart\n" + Seed.login(u) + steps)
     }
 
     @Test fun moneyAdvanceAndSettle() {
@@ -57,7 +44,7 @@ class MoneyTest {
         val (b, t, w) = setup(); rec(t, w, "03", 12.0, "boss")
         val sent = Launcher.play(Seed.login(b) + "tap 工钱\ntap 发对账单给他核对\ntap 发送")
         assertTrue(sent, sent.contains("toast: 已发给 张三") && after(sent, "tap 发送").contains("工人还没核对"))
-        val out = statementAs(w, "tap 核对无误")
+        val out = Launcher.play("restart\n" + Seed.login(w) + "tap 核对无误")
         assertTrue(out, after(out, "tap 登录").contains("$m 对账单 · 木工班\n工时 12.0 · 工日 1.5 · 工钱 450.00\n借支 0.00 · 实发 450.00 元\n核对无误"))
         assertTrue(out, after(out, "tap 核对无误").contains("toast: 已核对") && after(out, "tap 核对无误").contains("你已核对："))
         val back = Launcher.play("restart\n" + Seed.login(b) + "tap 工钱")
