@@ -10,7 +10,7 @@ import android.widget.ScrollView
 import org.json.JSONObject
 
 /** 聊天：peerId 为 0 是自己班组的群聊，否则和这个人单聊。 */
-class ChatActivity : BoardActivity() {
+class ChatActivity : WorkActivity() {
     companion object {
         fun start(ctx: Context, peerId: Int, peerName: String) =
             ctx.startActivity(Intent(ctx, ChatActivity::class.java).putExtra("peer_id", peerId).putExtra("peer_name", peerName))
@@ -23,7 +23,7 @@ class ChatActivity : BoardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Trace.stage = "ChatActivity"
-        val col = page(if (intent.getIntExtra("peer_id", 0) == 0) "班组群聊 " + prefs.getString("team_name", "") else "和 ${intent.getStringExtra("peer_name")} 聊天")
+        val col = page(if (intent.getIntExtra("peer_id", 0) == 0) "班组群聊 " + prefs.getString("team_name", "") else "和 ${intent.getStringExtra("peer_name")} 聊天", ::finish)
         box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; col.addView(box)
         val msg = input("说点什么"); val send = button("发送", primary); val again = button("刷新", sub)
         col.addView(LinearLayout(this).apply {
@@ -53,7 +53,11 @@ class ChatActivity : BoardActivity() {
                         c.addView(label(m.optString("sender") + "　" + m.optString("created_at").drop(5).take(11), 11f, sub))
                         c.addView(label(m.optString("body"), 15f, text))
                         if (m.optInt("from_id") == prefs.getInt("uid", 0)) c.background.setTint(Color.parseColor("#DDF0E7"))
-                        else c.setOnLongClickListener { report(m); true }
+                        else {
+                            c.setOnLongClickListener { report(m); true }
+                            // from the team chat, a tap on someone's message opens a chat with him alone
+                            if (intent.getIntExtra("peer_id", 0) == 0) c.setOnClickListener { start(this@ChatActivity, m.optInt("from_id"), m.optString("sender")) }
+                        }
                     })
                 }
                 (box.parent.parent as ScrollView).post { (box.parent.parent as ScrollView).fullScroll(View.FOCUS_DOWN) }

@@ -4,23 +4,15 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
-import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 
 /** 欠薪曝光台：已公开的帖子（置顶在前）、看全文、点赞、我要曝光；管理员另有待审核和已驳回的帖子，可通过 / 驳回 / 置顶。 */
-class ExposeActivity : BoardActivity() {
+class ExposeActivity : WorkActivity() {
     companion object {
         fun start(ctx: Context) = ctx.startActivity(Intent(ctx, ExposeActivity::class.java))
     }
@@ -29,7 +21,7 @@ class ExposeActivity : BoardActivity() {
 
     fun board() {
         Trace.stage = "ExposeActivity.board"
-        val col = page("欠薪曝光台")
+        val col = page("欠薪曝光台", ::finish)
         col.addView(button("我要曝光", danger).apply { setOnClickListener { postDialog() } })
         val admin = prefs.getString("role", "") == "admin"
         for ((st, name) in listOf("pending" to "待审核", "rejected" to "已驳回", "published" to "已公开").filter { admin || it.first == "published" }) {
@@ -54,11 +46,8 @@ class ExposeActivity : BoardActivity() {
         if (st != "published") { c.addView(meta); c.addView(label(o.optString("content"), 13f, text)) }
         else {
             val like = label("", 13f, danger, true).apply { setPadding(dp(10), dp(3), 0, dp(3)) }
-            fun heart(d: JSONObject) { like.text = (if (d.optBoolean("liked")) "♥ " else "♡ ") + d.optInt("likes") }
-            heart(o)
-            like.setOnClickListener {
-                Api.post("/expose/like/$id", JSONObject()) { r -> runOnUiThread { if (r.optInt("code") == 0) heart(r.optJSONObject("data")!!) else toast(r.optString("msg")) } }
-            }
+            like.text = (if (o.optBoolean("liked")) "♥ " else "♡ ") + o.optInt("likes")
+            like.setOnClickListener { Api.post("/expose/like/$id", JSONObject(), ExposeLikeCallback(this, like)) }
             c.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(meta, LinearLayout.LayoutParams(0, -2, 1f)); addView(like) })
             c.setOnClickListener { open(id) }
         }
@@ -96,58 +85,6 @@ class ExposeActivity : BoardActivity() {
         form("我要曝光", f, "提交") { done ->
             val v = f.map { it.text.toString().trim() }
             Api.post("/expose", JSONObject().put("title", v[0]).put("amount", v[1]).put("category", v[2]).put("content", v[3]), done("已提交，管理员审核通过后公开"))
-        }
-    }
-}
-
-/** MainActivity 的样子（颜色、标题行、卡片、文字、按钮），曝光台和聊天两个界面共用。 */
-open class BoardActivity : AppCompatActivity() {
-    val primary = Color.parseColor("#1F6F54")
-    val danger = Color.parseColor("#C43434")
-    val sub = Color.parseColor("#6B7A74")
-    val text = Color.parseColor("#1E2A26")
-    val prefs by lazy { getSharedPreferences("worklog", MODE_PRIVATE)!! }
-
-    fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
-
-    fun label(s: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
-        text = s; textSize = size; setTextColor(color); if (bold) setTypeface(null, Typeface.BOLD)
-    }
-
-    fun button(s: String, bg: Int) = Button(this).apply {
-        text = s; isAllCaps = false; textSize = 14f; setTextColor(Color.WHITE)
-        background = GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(bg) }
-    }
-
-    fun input(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) = EditText(this).apply { this.hint = hint; inputType = type; textSize = 15f }
-
-    fun card(fill: (LinearLayout) -> Unit) = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(12), dp(14), dp(12))
-        background = GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(Color.WHITE) }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
-        fill(this)
-    }
-
-    /** The screen: a title row with「‹ 返回」(closes this activity) over a scrolling column; returns the column. */
-    fun page(title: String): LinearLayout {
-        val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(24)) }
-        col.addView(LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            addView(label("‹ 返回", 15f, primary).apply { setPadding(0, dp(6), dp(14), dp(6)); setOnClickListener { finish() } })
-            addView(label(title, 19f, text, true))
-        })
-        setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor("#F3F6F4")); addView(col) })
-        return col
-    }
-
-    /** A dialog of fields; OK runs send(done), and done(msg) is the reply callback: it closes the dialog with msg, or toasts the refusal. */
-    fun form(title: String, fields: List<View>, ok: String, send: ((String) -> (JSONObject) -> Unit) -> Unit) {
-        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0); fields.forEach { addView(it) } }
-        val d = AlertDialog.Builder(this).setTitle(title).setView(box).setNegativeButton("取消", null).setPositiveButton(ok, null).show()
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            send { msg -> { r -> runOnUiThread { if (r.optInt("code") == 0) { d.dismiss(); toast(msg) } else toast(r.optString("msg")) } } }
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import org.json.JSONObject
 
 class ExposeLikeCallback(
-    private val activity: MainActivity,
+    private val activity: WorkActivity,
     private val like: TextView?,
     private val exBox: LinearLayout? = null
 ) : (JSONObject) -> Unit {
@@ -24,7 +24,7 @@ class ExposeLikeCallback(
 
             // Reloading the list refreshes both the heart and the like count from the server.
             if (exBox != null) {
-                MainActivity.`workerScreen$loadExpose`(activity, exBox) //重拉
+                MainActivity.`workerScreen$loadExpose`(activity as MainActivity, exBox) //重拉
                 return@runOnUiThread
             }
 
