@@ -35,7 +35,8 @@ internal fun StubServer.admin() {
     // A user's summary, deleted ones too (the delete dialog shows it): his team's boss and his records.
     route("GET", "/manage/users/{id}", role = "admin") { c ->
         val u = user(c.arg(0)) ?: return@route fail(404, "没有这个用户")
-        ok(JSONObject().put("name", u.optString("name")).put("status", u.optInt("status"))
+        // The summary's status is 1 for a live account (frozen too), 0 for a deleted one.
+        ok(JSONObject().put("name", u.optString("name")).put("status", if (u.optInt("status") == 0) 0 else 1)
             .put("boss", find("teams", u.optInt("team_id"))?.let { user(it.optInt("boss_id"))?.optString("name") } ?: "无")
             .put("records", rows("records").count { it.optInt("user_id") == u.optInt("id") }))
     }
