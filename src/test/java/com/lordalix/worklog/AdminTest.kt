@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
@@ -17,10 +16,7 @@ class AdminTest {
     private val admin get() = s.userByPhone(StubServer.ADMIN_PHONE)!!
 
     /** Plays steps as the admin: his home is the console. */
-    private fun play(steps: String): String {
-        RuntimeEnvironment.getApplication().getSharedPreferences("worklog", 0).edit().clear().commit(); Api.token = ""
-        return Launcher.play("type 1 ${StubServer.ADMIN_PHONE}\ntype 2 ${StubServer.ADMIN_PASSWORD}\ntap 登录\n$steps")
-    }
+    private fun play(steps: String) = Launcher.play("restart\ntype 1 ${StubServer.ADMIN_PHONE}\ntype 2 ${StubServer.ADMIN_PASSWORD}\ntap 登录\n$steps")
 
     private fun http(u: JSONObject, m: String, p: String) = (URL(s.base + "/api" + p).openConnection() as HttpURLConnection).apply {
         s.tokens["adm" + u.optInt("id")] = u.optInt("id"); requestMethod = m; setRequestProperty("Authorization", "Bearer adm" + u.optInt("id"))
