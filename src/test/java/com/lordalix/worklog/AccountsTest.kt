@@ -49,6 +49,13 @@ class AccountsTest {
         assertEquals("newpass1", u.optString("password"))
     }
 
+    @Test fun passwordChangedFromTheSettings() {
+        val u = Seed.user("worker", "周九")
+        val out = Launcher.play(Seed.login(u) + "tap 设置\ntap 修改密码\ntype 1 newpass2\ntype 2 newpass3\ntap 保存\ntype 2 newpass2\ntap 保存\ntap 修改密码\ntype 1 abc\ntype 2 abc\ntap 保存")
+        assertTrue(out, out.contains("toast: 两次输入的密码不一样") && out.contains("toast: 密码设置成功") && out.contains("toast: 密码至少 6 位"))
+        assertEquals("newpass2", u.optString("password"))
+    }
+
     @Test fun crashReportNamesTheLastScreen() {
         Launcher.play("tap 忘记密码\ncrash")
         val c = Seed.s.rows("crashes").last()
