@@ -1,7 +1,6 @@
 package com.lordalix.worklog
 
 import android.app.AlertDialog
-import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -14,7 +13,7 @@ internal object BossTableLambdas {
     @Suppress("UNCHECKED_CAST")
     fun cellClick(day: Int, data: JSONObject, key: String, hours: Double?, names: HashMap<*, *>, activity: MainActivity, counts: HashMap<*, *>, monthStr: String, layout: LinearLayout, view: View) {
         Trace.stage = "batchCellDialog"
-        val ed = activity.input("工时（小时）", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, hours?.let(MainActivity::bossNum) ?: "")
+        val ed = activity.input("工时（小时）", activity.decimal, hours?.let(MainActivity::bossNum) ?: "")
         val d = AlertDialog.Builder(activity).setTitle("${names[key.toInt()]}　${BossTableShowDay(monthStr)(day)}").setView(ed)
             .setNegativeButton("取消", null).setPositiveButton("确定", null).show()
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -80,7 +79,7 @@ class ExposeActivity : WorkActivity() {
 
     private fun postDialog() {
         Trace.stage = "ExposeActivity.postDialog"
-        val f = listOf(input("标题，如：某工地拖欠工钱"), input("欠款金额（元）", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL),
+        val f = listOf(input("标题，如：某工地拖欠工钱"), input("欠款金额（元）", decimal),
             input("分类，如：工钱 / 材料款"), input("经过：哪里、谁、欠多少、欠多久").apply { minLines = 3 })
         form("我要曝光", f, "提交") { done ->
             val v = f.map { it.text.toString().trim() }
