@@ -6,9 +6,6 @@ package com.lordalix.worklog.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The team tid if the caller is its boss, else null. */
-private fun StubServer.ownTeam(c: Call, tid: Int) = find("teams", tid)?.takeIf { it.optInt("boss_id") == c.uid }
-private fun notYours() = fail(403, "不是你的班组")
 
 /** The boss's record of a member's day; saving the same day again replaces it (ot null keeps it). */
 private fun StubServer.bossRecord(uid: Int, tid: Int, date: String, hours: Double, ot: Double?) {

@@ -9,8 +9,6 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
-private fun StubServer.bossTeam(c: Call, tid: Int) = find("teams", tid)?.takeIf { it.optInt("boss_id") == c.uid }
-private fun notYours() = fail(403, "不是你的班组")
 private fun key(b: JSONObject) = JSONObject().put("team_id", b.optInt("team_id")).put("user_id", b.optInt("user_id")).put("month", b.optString("month"))
 private fun same(b: JSONObject) = { o: JSONObject -> listOf("team_id", "user_id", "month").all { o.optString(it) == b.optString(it) } }
 private fun cents(d: Double) = Math.round(d * 100) / 100.0
@@ -49,25 +47,25 @@ private const val IDLE_DAYS = 3
 
 internal fun StubServer.money() {
     route("GET", "/money", role = "boss") { c ->
-        val t = bossTeam(c, c.q("team_id").toIntOrNull() ?: 0) ?: return@route notYours()
+        val t = ownTeam(c, c.q("team_id").toIntOrNull() ?: 0) ?: return@route notYours()
         val ms = teamMembers(t.optInt("id")).map { pay(t, it, c.q("month")) }
         val tot = JSONObject(); for (f in listOf("hours", "wage", "advance", "net")) tot.put(f, cents(ms.sumOf { it.optDouble(f) }))
         ok(JSONObject().put("team", JSONObject().put("name", t.optString("name"))).put("total", tot).put("members", arr(ms)))
     }
     route("POST", "/money/settle", role = "boss") { c ->
-        val b = c.body; bossTeam(c, b.optInt("team_id")) ?: return@route notYours()
+        val b = c.body; ownTeam(c, b.optInt("team_id")) ?: return@route notYours()
         val d = b.optDouble("days"); val w = b.optDouble("wage")
         if (!(d >= 0 && w >= 0)) return@route fail(400, "工日和工钱都要填数字")
         rows("settlements").removeIf(same(b)); insert("settlements", key(b).put("days", d).put("wage", w).put("note", b.optString("note").trim())); ok()
     }
     // Undo: the computed wage counts again.
     route("POST", "/money/unsettle", role = "boss") { c ->
-        bossTeam(c, c.body.optInt("team_id")) ?: return@route notYours()
+        ownTeam(c, c.body.optInt("team_id")) ?: return@route notYours()
         if (rows("settlements").removeIf(same(c.body))) ok() else fail(404, "这个月没有手工结算")
     }
     // The statement keeps the figures as sent; sending again replaces it, to be confirmed anew.
     route("POST", "/statement", role = "boss") { c ->
-        val b = c.body; val t = bossTeam(c, b.optInt("team_id")) ?: return@route notYours()
+        val b = c.body; val t = ownTeam(c, b.optInt("team_id")) ?: return@route notYours()
         val p = pay(t, user(b.optInt("user_id")) ?: return@route fail(404, "没有这个工人"), b.optString("month"))
         rows("statements").removeIf(same(b))
         ok(insert("statements", key(b).put("team_name", t.optString("name")).put("hours", p["hours"]).put("days", p.opt("show_days") ?: p["days"])
@@ -80,7 +78,7 @@ internal fun StubServer.money() {
     }
     // A boss's own record of an advance needs no confirming.
     route("POST", "/money/advance", role = "boss") { c ->
-        val b = c.body; bossTeam(c, b.optInt("team_id")) ?: return@route notYours()
+        val b = c.body; ownTeam(c, b.optInt("team_id")) ?: return@route notYours()
         when {
             !(b.optDouble("amount") > 0) -> fail(400, "金额要大于 0")
             !b.optString("advance_date").matches(Regex("\\d{4}-\\d{2}-\\d{2}")) -> fail(400, "日期写成 2025-06-01 这样")
@@ -90,19 +88,19 @@ internal fun StubServer.money() {
     }
     route("GET", "/money/advances", role = "boss") { c ->
         val tid = c.q("team_id").toIntOrNull() ?: 0; val uid = c.q("user_id").toIntOrNull() ?: 0
-        bossTeam(c, tid) ?: return@route notYours()
+        ownTeam(c, tid) ?: return@route notYours()
         ok(arr(rows("advances").filter { it.optInt("team_id") == tid && it.optInt("user_id") == uid && it.optString("status") != "rejected" }
             .sortedByDescending { it.optString("advance_date") }.map { JSONObject(it.toString()).put("name", user(uid)?.optString("name") ?: "") }))
     }
     route("GET", "/reconcile", role = "boss") { c ->
         val tid = c.q("team_id").toIntOrNull() ?: 0
-        bossTeam(c, tid) ?: return@route notYours(); ok(arr(conflicts(tid)))
+        ownTeam(c, tid) ?: return@route notYours(); ok(arr(conflicts(tid)))
     }
     // Both records of the day become equal (hours and overtime): the worker's way copies his onto the boss's.
     route("POST", "/reconcile/handle", role = "boss") { c ->
         val b = c.body
         val bs = rows("records").filter { it.optInt("user_id") == b.optInt("user_id") && it.optString("work_date") == b.optString("work_date") && it.optString("source") == "boss" && selfOf(it) != null }
-        val br = bs.firstOrNull { bossTeam(c, it.optInt("team_id")) != null } ?: return@route if (bs.isEmpty()) fail(404, "这天没有两边的记录") else notYours()
+        val br = bs.firstOrNull { ownTeam(c, it.optInt("team_id")) != null } ?: return@route if (bs.isEmpty()) fail(404, "这天没有两边的记录") else notYours()
         val w = selfOf(br)!!
         val (from, to) = when (b.optString("way")) { "adopt_worker", "worker" -> w to br; "adopt_boss", "boss" -> br to w; else -> return@route fail(400, "不认识的处理方式") }
         to.put("hours", from.optDouble("hours")).put("ot", from.optDouble("ot", 0.0)); ok()
@@ -110,7 +108,7 @@ internal fun StubServer.money() {
     // Members with no record for IDLE_DAYS days this month: days since the last one, or null for none this month.
     route("GET", "/alerts", role = "boss") { c ->
         val tid = c.q("team_id").toIntOrNull() ?: 0; val td = today()
-        bossTeam(c, tid) ?: return@route notYours()
+        ownTeam(c, tid) ?: return@route notYours()
         val idle = teamMembers(tid).mapNotNull { u ->
             val last = rows("records").filter { it.optInt("team_id") == tid && it.optInt("user_id") == u.optInt("id") && it.optString("work_date").let { d -> d.startsWith(td.take(8)) && d <= td } }
                 .maxOfOrNull { it.optString("work_date") }

@@ -31,9 +31,9 @@ internal fun StubServer.projects() {
         }))
     }
     route("PUT", "/site/{id}") { c -> val s = own("sites", c) ?: return@route fail(403, "不是你的工地"); named(c) { s.put("name", it); ok() } }
-    route("PUT", "/team/{tid}") { c -> val t = own("teams", c) ?: return@route fail(403, "不是你的班组"); named(c) { t.put("name", it); ok() } }
+    route("PUT", "/team/{tid}") { c -> val t = own("teams", c) ?: return@route notYours(); named(c) { t.put("name", it); ok() } }
     route("DELETE", "/team/{tid}") { c ->
-        val t = own("teams", c) ?: return@route fail(403, "不是你的班组"); val tid = t.optInt("id"); val sid = t.optInt("site_id")
+        val t = own("teams", c) ?: return@route notYours(); val tid = t.optInt("id"); val sid = t.optInt("site_id")
         // Its members leave; their records and advances stay. A site left with no team goes too.
         rows("members").removeIf { it.optInt("team_id") == tid }
         rows("users").filter { it.optInt("team_id") == tid }.forEach { it.put("team_id", 0) }
@@ -43,11 +43,11 @@ internal fun StubServer.projects() {
     }
     // The rule: the daily wage and the hours that make one work day; members may read it.
     route("GET", "/team/{tid}/rule") { c ->
-        val t = find("teams", c.arg(0))?.takeIf { it.optInt("boss_id") == c.uid || c.user!!.optInt("team_id") == it.optInt("id") } ?: return@route fail(403, "不是你的班组")
+        val t = find("teams", c.arg(0))?.takeIf { it.optInt("boss_id") == c.uid || c.user!!.optInt("team_id") == it.optInt("id") } ?: return@route notYours()
         ok(JSONObject().put("day_wage", t.optDouble("day_wage", 0.0)).put("day_hours", t.optInt("day_hours", 8)))
     }
     route("POST", "/team/{tid}/rule") { c ->
-        val t = own("teams", c) ?: return@route fail(403, "不是你的班组")
+        val t = own("teams", c) ?: return@route notYours()
         val w = c.body.optDouble("day_wage", 0.0); val h = c.body.optInt("day_hours")
         if (!(w > 0) || h !in 1..24) fail(400, "日工资要大于 0，小时数在 1 到 24 之间") else { t.put("day_wage", w).put("day_hours", h); ok() }
     }

@@ -59,6 +59,8 @@ class StubServer(port: Int = 0) {
     fun user(id: Int) = find("users", id)
     fun userByPhone(phone: String) = rows("users").firstOrNull { it.optString("phone") == phone && it.optInt("status") != 0 }
     fun verified(uid: Int) = rows("verifications").any { it.optInt("user_id") == uid && it.optString("status") == "approved" }
+    /** The team tid if the caller is its boss, else null. */
+    fun ownTeam(c: Call, tid: Int) = find("teams", tid)?.takeIf { it.optInt("boss_id") == c.uid }
     /** The live users who are members of team tid. */
     fun teamMembers(tid: Int) = rows("members").filter { it.optInt("team_id") == tid }
         .mapNotNull { m -> user(m.optInt("user_id"))?.takeIf { it.optInt("status") != 0 } }
@@ -114,6 +116,7 @@ class StubServer(port: Int = 0) {
 
 fun ok(data: Any? = null): JSONObject = JSONObject().put("code", 0).put("msg", "ok").put("data", data ?: JSONObject.NULL)
 fun fail(code: Int, msg: String): JSONObject = JSONObject().put("code", code).put("msg", msg)
+fun notYours() = fail(403, "不是你的班组")
 fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
 fun today(): String = SimpleDateFormat("yyyy-MM-dd").format(Date())
 fun arr(list: List<JSONObject>) = JSONArray(list)
