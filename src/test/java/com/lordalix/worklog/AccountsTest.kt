@@ -1,7 +1,6 @@
 package com.lordalix.worklog
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +14,10 @@ class AccountsTest {
 
     @Test fun logInByPasswordAndNextStartSkipsTheLogin() {
         val u = Seed.user("worker", "王五")
-        val out = Launcher.play("tap 登录\ntype 1 ${u.optString("phone")}\ntype 2 wrongpw\ntap 登录\n" + Seed.login(u))
+        val out = Launcher.play("tap 登录\ntype 1 ${u.optString("phone")}\ntype 2 wrongpw\ntap 登录\n" + Seed.login(u) + "reopen")
         assertTrue(out, out.contains("toast: 请输入手机号和密码") && out.contains("toast: 手机号或密码不对"))
-        assertFalse(last(out).contains("密码登录"))
         assertEquals(u.optInt("id"), prefs.getInt("uid", 0)); assertEquals(Api.token, prefs.getString("token", ""))
-        Launcher.play("")
-        assertFalse(Launcher.frontTexts().toString(), Launcher.frontTexts().any { it.contains("登录") })
+        assertTrue(out, last(out).startsWith("reopen\n个人账本"))
         assertEquals("登录成功", Seed.s.rows("login_logs").last().optString("status"))
     }
 

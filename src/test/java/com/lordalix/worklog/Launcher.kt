@@ -40,20 +40,24 @@ object Launcher {
 
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var pick: Pair<Activity, Intent>? = null
+    private var unknownSources = false  // the system's "install unknown apps" page is open
     private var toasts = 0
     private val out = StringBuilder()
     private val notes = ArrayList<String>()
     private val top get() = stack.last().get()
 
     /** Plays the steps from a fresh start of MainActivity; returns all it printed. */
-    fun play(steps: String): String {
+    fun play(steps: String): String = play(steps.lineSequence())
+
+    /** Plays each line as it comes (`./run -` hands on standard input's lines), printing after each. */
+    fun play(steps: Sequence<String>): String {
         server; out.setLength(0); notes.clear(); start()
-        for (line in steps.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             try { step(line) } catch (e: StepFailed) { print("STEP FAILED: $line: ${e.message}"); throw StepFailed(out.toString()) }
             settle(); print("== $line"); frontTexts().forEach { print(it) }
             val shown = shadowOf(top.application).shownToasts
             while (toasts < shown.size) print("toast: " + ReflectionHelpers.getField<String>(shadowOf(shown[toasts++]), "text"))
-            notes.forEach { print(it) }; notes.clear()
+            notes.forEach { print(it) }; notes.clear(); System.out.flush()
         }
         return out.toString()
     }
@@ -61,7 +65,7 @@ object Launcher {
     private fun print(s: String) { println(s); out.append(s).append('\n') }
 
     private fun start() {
-        stack.clear(); pick = null; toasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).shownToasts.size
+        stack.clear(); pick = null; unknownSources = false; toasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).shownToasts.size
         stack += Robolectric.buildActivity(MainActivity::class.java).setup(); settle()
     }
 
@@ -84,11 +88,14 @@ object Launcher {
                 shadowOf(act.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(f) }
                 pick = null; shadowOf(act).receiveResult(req, Activity.RESULT_OK, Intent().setData(uri))
             }
-            "restart" -> {
+            "restart", "reopen" -> {
                 stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-                top.getSharedPreferences("worklog", 0).edit().clear().commit(); Api.token = ""; start()
+                if (cmd == "restart") top.getSharedPreferences("worklog", 0).edit().clear().commit()
+                Api.token = ""; start()
             }
-            "allow", "deny" -> {
+            "allow", "deny" -> if (unknownSources) {
+                unknownSources = false; shadowOf(top.packageManager).setCanRequestPackageInstalls(cmd == "allow")
+            } else {
                 val req = shadowOf(top).lastRequestedPermission ?: throw StepFailed("no permission was asked")
                 val perms = req.requestedPermissions
                 if (cmd == "allow") shadowOf(top.application).grantPermissions(*perms)
@@ -137,6 +144,7 @@ object Launcher {
             val cls = i.component?.takeIf { it.packageName == top.packageName }?.let { top.classLoader.loadClass(it.className) }
             if (cls != null) stack += Robolectric.buildActivity(cls as Class<Activity>, i).setup()
             else if (pick?.second !== i) notes += "intent: ${i.action} ${i.data ?: ""}"
+            if (i.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) unknownSources = true
         }
     }
 

@@ -7,10 +7,13 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** `./run STEPS_FILE` runs this: it plays the file named by -Dsteps through the Launcher. */
+/** `./run STEPS_FILE` runs this: it plays the file named by -Dsteps (`-`: standard input, a line as it comes) through the Launcher. */
 @RunWith(RobolectricTestRunner::class)
 class RunSteps {
-    @Test fun run() { Launcher.play(File(System.getProperty("steps")).readText()) }
+    @Test fun run() {
+        val steps = System.getProperty("steps")
+        if (steps == "-") Launcher.play(System.`in`.bufferedReader().lineSequence()) else Launcher.play(File(steps).readText())
+    }
 
     companion object {
         @JvmStatic fun main(args: Array<String>) {

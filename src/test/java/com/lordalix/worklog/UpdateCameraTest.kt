@@ -34,8 +34,7 @@ class UpdateCameraTest {
 
     @Test fun aDownloadThatIsNotASignedPackageGivesTheFailureToast() {
         System.setProperty("stub.versionCode", "3")
-        installs(true)
-        val out = Launcher.play("tap 立即更新")
-        assertTrue(out, out.contains("toast: 正在下载更新，请稍等…") && out.contains("toast: 下载失败，请复制链接到浏览器下载更新"))
+        val out = Launcher.play("tap 立即更新\ntap 去设置\nallow\nrestart\ntap 立即更新")
+        assertTrue(out, out.substringAfter("== restart").contains("toast: 正在下载更新，请稍等…\ntoast: 下载失败，请复制链接到浏览器下载更新"))
     }
 }
