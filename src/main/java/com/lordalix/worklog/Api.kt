@@ -65,7 +65,7 @@ object Api {
                 if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
                 val code = c.responseCode
                 val stream = if (code in 200..299) c.inputStream else c.errorStream
-                val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() } ?: return@Thread
+                val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() } ?: ""
                 cb(code, text)
             } catch (e: Exception) { cb(900, "网络不通：" + (e.message ?: "请检查网络")) }
         }.start()
@@ -81,7 +81,7 @@ object Api {
                 if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) } }
                 val code = c.responseCode
                 val stream = if (code in 200..299) c.inputStream else c.errorStream
-                val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() } ?: return@Thread
+                val text = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText() } ?: ""
                 if (text.isBlank())
                     JSONObject().put("code", 500).put("msg", "服务器无响应")
                 else JSONObject(text)

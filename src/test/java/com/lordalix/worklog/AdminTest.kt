@@ -3,6 +3,8 @@ package com.lordalix.worklog
 import com.lordalix.worklog.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +35,15 @@ class AdminTest {
         assertTrue(out, out.contains("周实名　工人\n待审核\n3301X　${w.optString("phone")}\n通过\n驳回\n") && out.contains("toast: 已通过\n") && s.verified(w.optInt("id")))
         val photo = "/manage/verify/${v.optInt("id")}/photo?side="
         assertEquals(3, http(admin, "GET", photo + "front").inputStream.readBytes().size); assertEquals(404, http(admin, "GET", photo + "back").responseCode)
+    }
+
+    /** An error status with no body (a missing ID photo) still answers the caller: as code 500, or as the status and "". */
+    @Test fun anErrorStatusWithNoBodyStillAnswers() {
+        s.tokens["adm0"] = admin.optInt("id"); Api.token = "adm0"; val got = LinkedBlockingQueue<String>()
+        Api.get("/manage/verify/0/photo?side=back") { got.add(it.optInt("code").toString()) }
+        Api.textGet("/manage/verify/0/photo?side=back") { code, text -> got.add("$code:$text") }
+        val answers = setOf(got.poll(5, SECONDS), got.poll(5, SECONDS)); Api.token = ""
+        assertEquals(setOf("500", "404:"), answers)
     }
 
     @Test fun freezeThenDeleteAWorker() {
