@@ -26,7 +26,7 @@ class App : Application() {
                     .put("sdk", Build.VERSION.SDK_INT)
                     .put("stage", Trace.stage)
                     .put("stack", sw.toString().take(5000))
-                Api.postSync("/log/crash", body)            // 同步投递
+                Thread { Api.postSync("/log/crash", body) }.apply { start(); join() }   // 主线程不许联网：子线程投递，等它发完
             } catch (_: Throwable) { /* 上报失败也不能再抛 */ }
             previous?.uncaughtException(thread, e)          // 交还原来的默认处理器
         }
