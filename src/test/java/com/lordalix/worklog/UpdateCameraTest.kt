@@ -1,5 +1,7 @@
 package com.lordalix.worklog
 
+import android.os.Looper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +23,16 @@ class UpdateCameraTest {
         val denied = out.substringAfter("== deny\n")
         assertTrue(out, denied.contains("个人账本") && denied.contains("toast: 没给相机权限，没法拍照录像"))
         assertTrue(out, out.substringAfter("== allow\n").contains("toast: 相机启动失败：No available camera can be found"))
+    }
+
+    /** Two taps on 录3分钟 within the 600 ms start delay: one recording, and its 结束 stops it. */
+    @Test fun aSecondTapOnRecordWithinTheStartDelayStartsNoSecondRecording() {
+        val out = Launcher.play(sequence {
+            yieldAll((Seed.login(Seed.user("worker", "连点的")) + "tap 相机\nallow\ntap 录3分钟\ntap 录3分钟").lines())
+            repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }  // past the delay
+            yield("tap 结束")
+        })
+        assertFalse(out, out.contains("A recording is already in progress"))
     }
 
     @Test fun updateDialogShowsOnceAndOnlyForANewerVersion() {
