@@ -27,6 +27,9 @@ class OverlayEffect(targets: Int, queueDepth: Int, handler: Handler, errorListen
 
     fun setOnDrawListener(listener: (Frame) -> Boolean) { onDrawListener = listener }
 
+    /** Nothing to release: no renderer is made here. */
+    fun close() {}
+
     private class Declining(val onError: Consumer<Throwable>) : SurfaceProcessor {
         override fun onInputSurface(request: SurfaceRequest) {
             request.willNotProvideSurface()
