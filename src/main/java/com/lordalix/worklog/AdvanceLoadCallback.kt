@@ -47,7 +47,7 @@ class AdvanceLoadCallback(
             // Skipped until the hours load has set lastHoursMap, so advances alone never trigger a
             // render.
             if (lm != null) {
-                MainActivity.`workerScreen$renderCell`(lastHoursMap, row, totalH, totalD, days, showDay, todayStr, cellW, activity, otByDay, advByDay, dayWageV, sumCard, advLine, personal, rowH, monthStr, lm)
+                MainActivity.renderWorkerMonth(lastHoursMap, row, totalH, totalD, days, showDay, todayStr, cellW, activity, otByDay, advByDay, dayWageV, sumCard, advLine, personal, rowH, monthStr, lm)
             }
         }
     }

@@ -9,9 +9,6 @@ import android.view.View
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.replace
-import kotlin.text.takeLast
-import kotlin.text.toIntOrNull
 
 internal class BossAdvanceLoadCallback(
     private val activity: MainActivity,
@@ -64,9 +61,9 @@ internal class BossAdvanceLoadCallback(
 
                 // The marker is orange when any advance in the cell is pending, and green
                 // otherwise.
-                val allAlready = list.any { it.second == "pending" }
+                val anyPending = list.any { it.second == "pending" }
 
-                sp.setSpan(ForegroundColorSpan(Color.parseColor(if (allAlready) "#C77700" else "#1E7D5A")), old.length, sp.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                sp.setSpan(ForegroundColorSpan(Color.parseColor(if (anyPending) "#C77700" else "#1E7D5A")), old.length, sp.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 cell.text = sp
             }

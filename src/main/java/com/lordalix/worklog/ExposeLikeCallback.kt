@@ -24,7 +24,7 @@ class ExposeLikeCallback(
 
             // Reloading the list refreshes both the heart and the like count from the server.
             if (exBox != null) {
-                MainActivity.`workerScreen$loadExpose`(activity as MainActivity, exBox) //重拉
+                MainActivity.loadExpose(activity as MainActivity, exBox) //重拉
                 return@runOnUiThread
             }
 

@@ -8,21 +8,21 @@ import kotlin.jvm.internal.Ref
 
 // Forwards the click together with the captured form inputs to MainActivity.
 class MainActivityCheckFormClickListener(
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
+    val phone: EditText,
+    val code: EditText,
+    val pwd: EditText,
+    val name: EditText,
     val activity: MainActivity,
-    val checkBox: CheckBox,
-    val textView: TextView,
-    val flag: Ref.BooleanRef
+    val agree: CheckBox,
+    val btn: TextView,
+    val isBoss: Ref.BooleanRef
 ) : View.OnClickListener {
 
     /**
-     * flag is a shared BooleanRef, so a value written during one click is still there when this
+     * isBoss is a shared BooleanRef, so a value written during one click is still there when this
      * listener fires again.
      */
     override fun onClick(view: View) {
-        MainActivity.onCheckFormClick(firstInput, secondInput, thirdInput, fourthInput, activity, checkBox, textView, flag, view)
+        MainActivity.onCheckFormClick(phone, code, pwd, name, activity, agree, btn, isBoss, view)
     }
 }

@@ -6,20 +6,20 @@ import kotlin.jvm.internal.Ref
 
 // Forwards the click together with the captured row data to MainActivity.
 class MainActivityRowClickListener(
-    val text: String,
-    val value: Double?,
+    val date: String,
+    val hours: Double?,
     val activity: MainActivity,
-    val objectRef: Ref.ObjectRef<*>,
-    val flag: Boolean,
-    val secondText: String,
-    val map: HashMap<*, *>
+    val otByDay: Ref.ObjectRef<*>,
+    val personal: Boolean,
+    val monthStr: String,
+    val advByDay: HashMap<*, *>
 ) : View.OnClickListener {
 
     /**
-     * value may be null and is passed as is; objectRef is a shared box whose content onRowClick
+     * hours may be null and is passed as is; otByDay is a shared box whose content onRowClick
      * can replace.
      */
     override fun onClick(view: View) {
-        MainActivity.onRowClick(text, value, activity, objectRef, flag, secondText, map, view)
+        MainActivity.onRowClick(date, hours, activity, otByDay, personal, monthStr, advByDay, view)
     }
 }

@@ -20,8 +20,8 @@ class PersonalScreenRunnable(
     private val wage: Ref.DoubleRef,
     private val tableToast: Ref.IntRef,
     private val adv: LinearLayout,
-    private val _r: Int,
-    private val _sub: String
+    private val titleColor: Int,
+    private val monthStr: String
 ) : Runnable {
 
     // Hands the captured values over to the personal screen's result handler on the UI thread.
@@ -38,8 +38,8 @@ class PersonalScreenRunnable(
             wage,
             tableToast,
             adv,
-            _r,
-            _sub
+            titleColor,
+            monthStr
         )
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Fills the boss attendance grid from one month's response: names go in leftCol, day cells in
  * rightCol, and totals and add-worker entries follow.
  */
-internal class MainActivityBossTable4(
+internal class BossTableLoadCallback(
     private val activity: MainActivity,
     private val box: LinearLayout,
     private val otRec: HashMap<Int, HashMap<Int, Double>>,
