@@ -33,8 +33,7 @@ class AdvanceLoadCallback(
             advByDay.clear()
             if (r.optInt("code") == 0) {
                 val arr = r.optJSONArray("data") ?: org.json.JSONArray()
-                val n = arr.length()
-                for (i in 0 until n) {
+                for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
                     // 取 advance_date 后两位作月里日号
                     val d = o.optString("advance_date").takeLast(2).toIntOrNull() ?: continue

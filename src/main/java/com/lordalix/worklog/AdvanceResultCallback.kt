@@ -12,7 +12,7 @@ class AdvanceResultCallback(private val activity: MainActivity, private val pers
                 // to show it.
                 activity.toast(if (personal) "已记借支 ${amount.toInt()} 元（个人账本）" else "已报借支 ${amount.toInt()} 元，等老板确认")
                 activity.workerScreen(monthStr)
-            } else { val s = r.optString("msg"); activity.toast(s) }
+            } else activity.toast(r.optString("msg"))
         }
     }
 }

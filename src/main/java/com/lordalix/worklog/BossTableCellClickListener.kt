@@ -9,9 +9,9 @@ internal class BossTableCellClickListener(
     private val data: JSONObject,
     private val key: String,
     private val hours: Double?,
-    private val names: HashMap<*, *>,
+    private val names: HashMap<Int, String>,
     private val activity: MainActivity,
-    private val counts: HashMap<*, *>,
+    private val counts: LinkedHashMap<Int, Double>,
     private val monthStr: String,
     private val layout: LinearLayout,
 ) : View.OnClickListener {

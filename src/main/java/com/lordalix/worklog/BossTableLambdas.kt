@@ -10,8 +10,7 @@ import org.json.JSONObject
 /** Clicks of the batch record (one day of the team): a member's hours cell, and the whole day's submit. */
 internal object BossTableLambdas {
     /** Asks for the member's (key = uid) new hours of the day, then redraws the rows from counts. */
-    @Suppress("UNCHECKED_CAST")
-    fun cellClick(day: Int, data: JSONObject, key: String, hours: Double?, names: HashMap<*, *>, activity: MainActivity, counts: HashMap<*, *>, monthStr: String, layout: LinearLayout, view: View) {
+    fun cellClick(day: Int, data: JSONObject, key: String, hours: Double?, names: HashMap<Int, String>, activity: MainActivity, counts: LinkedHashMap<Int, Double>, monthStr: String, layout: LinearLayout, view: View) {
         Trace.stage = "batchCellDialog"
         val ed = activity.input("工时（小时）", activity.decimal, hours?.let(MainActivity::bossNum) ?: "")
         val d = AlertDialog.Builder(activity).setTitle("${names[key.toInt()]}　${BossTableShowDay(monthStr)(day)}").setView(ed)
@@ -19,8 +18,8 @@ internal object BossTableLambdas {
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val h = ed.text.toString().trim().toDoubleOrNull()
             if (h == null) { activity.toast("请填工时（数字）"); return@setOnClickListener }
-            d.dismiss(); (counts as HashMap<Int, Double>)[key.toInt()] = h
-            activity.renderRows(layout, counts as LinkedHashMap<Int, Double>, names as HashMap<Int, String>)
+            d.dismiss(); counts[key.toInt()] = h
+            activity.renderRows(layout, counts, names)
         }
     }
 

@@ -34,7 +34,7 @@ internal class BossTableLoadCallback(
             val d = r.optJSONObject("data")
             // On error, only the server message is shown and no grid rows are built.
             if (r.optInt("code") != 0 || d == null) {
-                val msg = r.optString("msg"); box.addView(activity.label(msg, 13f, activity.warn))
+                box.addView(activity.label(r.optString("msg"), 13f, activity.warn))
             } else {
                 val members = d.optJSONArray("members") ?: org.json.JSONArray()
                 val rec = HashMap<Int, HashMap<Int, Double>>()
@@ -123,7 +123,7 @@ internal class BossTableLoadCallback(
                     }
                     // worked counts days that have a record, including records with 0 hours.
                     row.addView(MainActivity.bossTableCell(activity, rowH, "$worked", activity.dp(48), Color.WHITE, activity.text))
-                    row.addView(MainActivity.bossTableCell(activity, rowH, "${"%.1f".format(sumH)}", activity.dp(54), Color.parseColor("#F3F8F5"), activity.primary, true))
+                    row.addView(MainActivity.bossTableCell(activity, rowH, "%.1f".format(sumH), activity.dp(54), Color.parseColor("#F3F8F5"), activity.primary, true))
                     rightCol.addView(row)
                 }
                 // 加载本月借支数据

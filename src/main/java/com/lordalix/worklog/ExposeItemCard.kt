@@ -32,7 +32,7 @@ class ExposeItemCard(private val activity: MainActivity, private val o: JSONObje
         like.setPadding(activity.dp(10), activity.dp(3), activity.dp(10), activity.dp(3))
         like.background = GradientDrawable().apply { cornerRadius = activity.dp(12).toFloat(); setColor(Color.parseColor("#FDF0F0")) }
         // The id goes in the path and the body is empty; a missing id posts to 0.
-        like.setOnClickListener { Api.post("/expose/like/${o.optInt("id")}", org.json.JSONObject(), ExposeLikeCallback(activity, exBox)) }
+        like.setOnClickListener { Api.post("/expose/like/${o.optInt("id")}", JSONObject(), ExposeLikeCallback(activity, exBox)) }
         meta.addView(like); c.addView(meta)
         // Opens the full list, not this item; taps on the like button go to its own listener.
         c.setOnClickListener { ExposeActivity.start(activity) } //点进曝光台

@@ -5,13 +5,13 @@ import org.json.JSONObject
 internal class MainActivityAlertAct(val activity: MainActivity) : Function1<JSONObject, Unit> {
 
     override fun invoke(rr: JSONObject) {
-        activity.runOnUiThread(Runnable { -> 
+        activity.runOnUiThread {
             if (rr.optInt("code") == 0) {
                 activity.toast("已处理")
                 activity.alertScreen()
             } else {
                 activity.toast(rr.optString("msg"))
             }
-        })
+        }
     }
 }

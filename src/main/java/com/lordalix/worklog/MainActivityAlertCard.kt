@@ -20,9 +20,9 @@ internal class MainActivityAlertCard(val activity: MainActivity, val x: JSONObje
         r.orientation = LinearLayout.HORIZONTAL
         val bW = activity.button("按工人的 ${x.optString("worker_hours")}h", Color.parseColor("#EAF3EE"), activity.primary)
         // Sends way "worker"; the second button sends "boss" for the same worker and date.
-        bW.setOnClickListener({ _ -> act(x, activity, "工人", "worker") })
+        bW.setOnClickListener { act(x, activity, "工人", "worker") }
         val bB = activity.button("按我记的 ${x.optString("boss_hours")}h", Color.parseColor("#F1F2F2"), activity.sub)
-        bB.setOnClickListener({ _ -> act(x, activity, "老板", "boss") })
+        bB.setOnClickListener { act(x, activity, "老板", "boss") }
         // Equal weights split the row in half; only the first button gets a 6dp end margin, which
         // forms the gap.
         val pw = LinearLayout.LayoutParams(0, -2, 1f)

@@ -13,8 +13,8 @@ internal class MainActivityAttendanceRow(val activity: MainActivity, val o: JSON
         val left = LinearLayout(activity)
         left.orientation = LinearLayout.VERTICAL
         val date = o.optString("work_date")
-        left.addView(activity.label("$date", 14f, activity.text, true))
-        left.addView(activity.label("$src", 11f, activity.sub))
+        left.addView(activity.label(date, 14f, activity.text, true))
+        left.addView(activity.label(src, 11f, activity.sub))
         // Weight 1 lets the date column take the width the hours label leaves.
         row.addView(left, LinearLayout.LayoutParams(0, -2, 1f))
         // One decimal in the default locale, e.g. 8 shows as "8.0"; missing hours print as "NaN".

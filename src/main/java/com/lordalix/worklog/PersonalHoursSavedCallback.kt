@@ -9,7 +9,7 @@ class PersonalHoursSavedCallback(private val activity: MainActivity, private val
         activity.runOnUiThread {
             // Day is dateStr's last two characters; hours prints as a Double, so 8 shows "8.0".
             if (r.optInt("code") == 0) { activity.toast("已记 ${dateStr.takeLast(2)} 日 $hours 小时"); activity.workerScreen(monthStr) }
-            else { val s = r.optString("msg"); activity.toast(s) }
+            else activity.toast(r.optString("msg"))
         }
     }
 }
