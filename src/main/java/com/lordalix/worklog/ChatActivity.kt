@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class ChatActivity : WorkActivity() {
         val msg = input("说点什么"); val send = button("发送", primary); val again = button("刷新", sub)
         col.addView(LinearLayout(this).apply {
             setPadding(0, dp(10), 0, 0)
-            addView(msg, LinearLayout.LayoutParams(0, -2, 1f)); addView(send, LinearLayout.LayoutParams(dp(64), dp(42))); addView(again, LinearLayout.LayoutParams(dp(64), dp(42)).apply { marginStart = dp(6) })
+            addView(msg, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(send, LinearLayout.LayoutParams(dp(64), dp(42))); addView(again, LinearLayout.LayoutParams(dp(64), dp(42)).apply { marginStart = dp(6) })
         })
         send.setOnClickListener {
             Api.post(path, JSONObject().put("body", msg.text.toString().trim())) { r ->

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -47,7 +48,7 @@ class ExposeActivity : WorkActivity() {
             val like = label("", 13f, danger, true).apply { setPadding(dp(10), dp(3), 0, dp(3)) }
             like.text = (if (o.optBoolean("liked")) "♥ " else "♡ ") + o.optInt("likes")
             like.setOnClickListener { Api.post("/expose/like/$id", JSONObject(), ExposeLikeCallback(this, like)) }
-            c.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(meta, LinearLayout.LayoutParams(0, -2, 1f)); addView(like) })
+            c.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(meta, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(like) })
             c.setOnClickListener { open(id) }
         }
         if (!admin) return

@@ -1,6 +1,7 @@
 package com.lordalix.worklog
 
 import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -25,10 +26,10 @@ internal class MainActivityAlertCard(val activity: MainActivity, val x: JSONObje
         bB.setOnClickListener { act(x, activity, "老板", "boss") }
         // Equal weights split the row in half; only the first button gets a 6dp end margin, which
         // forms the gap.
-        val pw = LinearLayout.LayoutParams(0, -2, 1f)
+        val pw = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         pw.marginEnd = activity.dp(6)
         r.addView(bW, pw)
-        r.addView(bB, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(bB, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         card.addView(r)
     }
 }

@@ -1,6 +1,7 @@
 package com.lordalix.worklog
 
 import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ class MoneyCardBuilder(
         val row1 = LinearLayout(activity)
         row1.addView(
             activity.label(nm, 16f, activity.text, true),
-            LinearLayout.LayoutParams(0, -2, 1f)
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         row1.addView(
             activity.label("%.2f 元".format(m.optDouble("net")), 16f, activity.primary, true)
@@ -80,7 +81,7 @@ class MoneyCardBuilder(
         val row2 = LinearLayout(activity)
         row2.addView(
             activity.label("工钱 %.2f".format(m.optDouble("wage")), 13f, activity.text),
-            LinearLayout.LayoutParams(0, -2, 1f)
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         )
         row2.addView(
             activity.label("借支 %.2f".format(m.optDouble("advance")), 13f, activity.warn, true)
@@ -115,14 +116,14 @@ class MoneyCardBuilder(
 
             row3.addView(
                 advanceBtn,
-                LinearLayout.LayoutParams(0, -2, 1f).apply {
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginEnd = activity.dp(6)
                 }
             )
 
             row3.addView(
                 settleBtn,
-                LinearLayout.LayoutParams(0, -2, 1.3f)
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f)
             )
 
             card.addView(row3)

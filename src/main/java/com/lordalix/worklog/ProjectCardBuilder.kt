@@ -1,6 +1,7 @@
 package com.lordalix.worklog
 
 import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -21,7 +22,7 @@ internal class ProjectCardBuilder(
         card.addView(LinearLayout(activity).apply {
             // Zero width with weight 1 lets the site name fill the free space and pushes the "当前"
             // badge to the right edge.
-            addView(activity.label(sname, 16f, activity.text, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(activity.label(sname, 16f, activity.text, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             if (isCur)
                 addView(activity.label("当前", 12f, activity.primary, true))
         })

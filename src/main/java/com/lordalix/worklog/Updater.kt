@@ -32,7 +32,7 @@ object Updater {
             val localCode = runCatching {
                 val pi = act.packageManager.getPackageInfo(act.packageName, 0)
                 // longVersionCode is cut to Int to compare with the server's optInt value.
-                if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else pi.versionCode
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else pi.versionCode
             }.getOrDefault(0)
             if (serverCode <= localCode) return@thread
             val prefs = act.getSharedPreferences("worklog", android.content.Context.MODE_PRIVATE)
@@ -67,7 +67,7 @@ object Updater {
     internal fun download(act: Activity, url: String) {
         // From API 26 the install permission comes first; after granting it the user must tap
         // update again.
-        if (Build.VERSION.SDK_INT >= 26 && !act.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
             AlertDialog.Builder(act)
                 .setTitle("先允许安装应用")
                 .setMessage("到接下来的设置页里打开「允许安装未知应用」，再回来点一次「立即更新」。")
@@ -116,7 +116,7 @@ object Updater {
     @Suppress("DEPRECATION")
     private fun signedLikeSelf(act: Activity, apk: File): Boolean {
         val pm = act.packageManager
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val flag = PackageManager.GET_SIGNING_CERTIFICATES
             val mine = pm.getPackageInfo(act.packageName, flag).signingInfo ?: return false
             val theirs = pm.getPackageArchiveInfo(apk.path, flag)
