@@ -17,13 +17,13 @@ class AdminRecentLogsCard(
             val l = arr.getJSONObject(i)
 
             val phone = l.optString("phone")
-            val type = l.optString("status")
+            val status = l.optString("status")
             // Keeps only the first 16 characters of created_at. Shorter values pass through
             // unchanged.
             val time = l.optString("created_at").take(16)
 
             card.addView(
-                activity.label("$phone　$type　$time", 12f, activity.sub)
+                activity.label("$phone　$status　$time", 12f, activity.sub)
             )
         }
     }

@@ -44,7 +44,7 @@ class MoneyCardBuilder(
         if (m.optBoolean("settled")) {
             val note = m.optString("settle_note")
             val extra =
-                if (note.isNullOrEmpty()) "" else " · ${m.optString("settle_note")}"
+                if (note.isNullOrEmpty()) "" else " · $note"
 
             val settledLine =
                 "老板已手工结算：%.1f 个工 / %.2f 元%s（自动算的是 %.2f 元）".format(

@@ -35,11 +35,11 @@ class PersonalScreenDaysCallback(
             val map = HashMap<Int, Double>()
             val arr = data.optJSONArray("list") ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val it = arr.getJSONObject(i)
+                val item = arr.getJSONObject(i)
                 // day of month taken from the last two characters of the date string
-                val d = it.optString("d").takeLast(2).toIntOrNull() ?: continue
+                val d = item.optString("d").takeLast(2).toIntOrNull() ?: continue
                 // If a day appears twice, the later entry overwrites the earlier one.
-                map[d] = it.optDouble("hours")
+                map[d] = item.optDouble("hours")
             }
             for (day in 1..days) {
                 val showD = showDay(day)
