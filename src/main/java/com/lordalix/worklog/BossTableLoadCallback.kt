@@ -61,6 +61,8 @@ internal class BossTableLoadCallback(
                     val m = members.getJSONObject(i)
                     val uid = m.optInt("id")
                     val mname = m.optString("name")
+                    // The pending-advance dialog names who borrowed from this map.
+                    activity.bossNames[uid] = mname
                     val nameCell = MainActivity.bossTableCell(activity, rowH, mname, activity.dp(76), Color.WHITE, activity.text)
                     // 长按工人名 → 从考勤表移出（不影响已记工时）
                     nameCell.setOnLongClickListener {
